@@ -1,0 +1,458 @@
+package com.ws.wbem.provider.jobservice;
+
+import com.ws.wbem.CloseableAddableIterator;
+import com.ws.wbem.query.fql.FQLParser;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.cim.CIMArgument;
+import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+import javax.wbem.CloseableIterator;
+import javax.wbem.WBEMException;
+import javax.wbem.WBEMOperation;
+import javax.wbem.WBEMOperationErrors;
+import javax.wbem.provider.IndicationProvider;
+import javax.wbem.provider.ProviderHandle;
+import javax.wbem.provider.PullAssociatorProvider;
+import javax.wbem.provider.PullInstanceProvider;
+
+/**
+ * Provides OwningJobElement association instances linking the jobs registered
+ * with the JobService to their owning elements.
+ */
+public class JobServiceOwningJobElementProvider
+	implements IndicationProvider,PullInstanceProvider,PullAssociatorProvider
+{
+	/* Property name for OwningElement */
+	private static final String CPN_OWNINGELEMENT="OwningElement";
+
+	/* Property name for OwnedElement */
+	private static final String CPN_OWNEDELEMENT="OwnedElement";
+
+	/* The ProviderHandle object */
+	private ProviderHandle mHandle;
+
+	/* Filters are not supported */
+	public void activateFilter(CIMInstance filter,CIMInstance arg1,CIMInstance arg2)
+	throws WBEMException
+	{
+		// Indication filters are refused outright, so no indications are ever raised for this
+		// class.
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
+	}
+
+	/**
+	 * Returns the association only when both key references match one registered job and its
+	 * owning element; any mismatch raises instance-not-found.
+	 */
+	public CIMInstance getInstance(CIMObjectPath instanceName,String[] propList)
+	throws WBEMException
+	{
+		//Compare to the registered "OwnedElement" information
+		CIMObjectPath owner,ownerInst;
+		ArrayList<JobImplementation> al;
+		Iterator<JobImplementation> iter;
+
+		//Grab 'OwnedElement' objectpath
+		owner=(CIMObjectPath)instanceName.getKey(CPN_OWNEDELEMENT).getValue();
+		// A missing OwnedElement key value goes straight to the not-found error instead of
+		// scanning the registrations.
+		if (null!=owner)
+		{
+			//Retrieve registered objects
+			al=JobService.getRegisteredImplementations(instanceName.getObjectName());
+
+			// A class with no registrations yields not-found rather than an empty result.
+			if (null!=al)
+			{
+				for (iter=al.iterator(); iter.hasNext();)
+				{
+					JobImplementation impl=iter.next();
+					//Compare to owned element
+					if (owner.equalsModelPath(impl.getJob().getCIMObjectPath(instanceName)))
+					{
+						CIMObjectPath owningElement=impl.getOwningElement();
+						ownerInst=(CIMObjectPath)instanceName.getKey(CPN_OWNINGELEMENT).getValue();
+						// A key whose OwningElement differs from the registered one is not found,
+						// and a job registered without an owning element can never be looked up.
+						if (null!=owningElement && owningElement.equalsModelPath(ownerInst))
+						{
+							//Generate new instance and return it
+							return generateInstance(impl.getOwningJobElementClassName(),instanceName,owningElement,owner)
+								.filterProperties(propList);
+						}
+						//Only the first matching job is considered
+						break;
+					}
+				}
+			}
+		}
+
+		throw WBEMOperationErrors
+			.getInstanceNotFoundException(instanceName,WBEMOperation.GETINSTANCE,null);
+	}
+	
+	/**
+	 * The handle is kept for associators, which reads owning-element instances back through it.
+	 */
+	public void initialize(ProviderHandle handle)
+		throws WBEMException
+	{
+		this.mHandle=handle;
+	}
+
+	/**
+	 * Modification is not supported.
+	 */
+	public void modifyInstance(CIMInstance arg0,String[] arg1)
+	throws WBEMException
+	{
+		// Modification, creation and deletion all raise operation-not-supported, so this
+		// association can be read but never changed through this provider.
+		throw WBEMOperationErrors
+			.getOperationNotSupportedByProviderException(arg0.getObjectPath(),WBEMOperation.MODIFYINSTANCE,arg0.getClassName());
+	}
+	
+	public CIMObjectPath createInstance(CIMInstance arg0)
+		throws WBEMException
+	{
+		throw WBEMOperationErrors
+			.getOperationNotSupportedByProviderException(arg0.getObjectPath(),WBEMOperation.CREATEINSTANCE,arg0.getClassName());
+	}
+	
+	public void deleteInstance(CIMObjectPath arg0)
+		throws WBEMException
+	{
+		throw WBEMOperationErrors
+			.getOperationNotSupportedByProviderException(arg0,WBEMOperation.DELETEINSTANCE,arg0.getObjectName());
+	}
+
+	/**
+	 * Builds one association instance per registered job that has both a job and an owning
+	 * element, keeps those the FQL query accepts, and trims each to propList.
+	 */
+	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath arg0,String[] propList,String arg2,String arg3,boolean arg4)
+		throws WBEMException
+	{
+		CloseableAddableIterator<CIMInstance> cai;
+		ArrayList<JobImplementation> al;
+		Iterator<JobImplementation> iter;
+		FQLParser parser;
+		CIMObjectPath owningObjectPath,ownerPath;
+		CIMInstance ci;
+
+		//Create closeable addable iterator
+		cai=new CloseableAddableIterator<CIMInstance>();
+		
+		al=JobService.getRegisteredImplementations(arg0.getObjectName());
+
+		// A class with no registrations yields an empty, completed iterator, and the query parser
+		// is never built.
+		if (null!=al)
+		{
+			//Create FQL parser
+			parser = FQLParser.getFQLParser(arg2,arg3,arg0,WBEMOperation.ENUMERATEINSTANCES);
+	
+			//Loop through all registered Jobs
+			for (iter=al.iterator(); iter.hasNext();)
+			{
+				JobImplementation impl=iter.next();
+
+				CIM_ConcreteJob job=impl.getJob();
+				// Registrations with no job or no owning element have no association to report and
+				// are silently skipped.
+				if (null!=job)
+				{
+					//Grab owning element
+					owningObjectPath=impl.getOwningElement();
+					if (null!=owningObjectPath)
+					{
+						//Grab owned element
+						ownerPath=job.getCIMObjectPath(arg0);
+						//Generate CIMInstance representing the association
+						ci = generateInstance(impl.getOwningJobElementClassName(),arg0,owningObjectPath,ownerPath);
+
+						//Match against FQL
+						if (parser.evaluate(ci))
+						{
+							//Add filtered property version
+							cai.add(ci.filterProperties(propList));
+						}
+					}
+				}
+			}
+		}
+		
+		//Finalize iterator
+		cai.done();
+		
+		// The iterator is already marked done, so the caller only drains results that are fully
+		// built.
+		return (CloseableIterator<CIMInstance>)cai;
+	}
+	
+	public CloseableIterator<CIMInstance> execQuery(CIMObjectPath arg0,String arg1,String arg2)
+		throws WBEMException
+	{
+		// Queries are only accepted as filters on enumeration or association calls, never as a
+		// standalone request.
+		throw WBEMOperationErrors
+			.getOperationNotSupportedByProviderException(arg0,WBEMOperation.EXECUTEQUERY,arg0.getObjectName());
+	}
+
+	/* Filters are not supported */
+	public void deActivateFilter(CIMInstance filter,CIMInstance arg1,CIMInstance arg2)
+	throws WBEMException
+	{
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
+	}
+
+	/* Filters are not supported */
+	public void authorizeFilter(CIMInstance filter,CIMInstance arg1,CIMInstance arg2)
+	throws WBEMException
+	{
+		throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
+	}
+
+	public Object invokeMethod(CIMObjectPath arg0,String arg1,CIMArgument<?>[] arg2,CIMArgument<?>[] arg3)
+	throws WBEMException
+	{
+		// No extrinsic methods exist on this association, so every invocation reports
+		// no-such-method.
+		throw WBEMOperationErrors.getNoSuchMethodException(arg0,arg1,WBEMOperation.INVOKEMETHOD);
+	}
+
+	/**
+	 * Given either end of the association, returns the instance at the other end: the owning
+	 * element for a job, or the job for an owning element.
+	 */
+	public CloseableIterator<CIMInstance> associators(CIMObjectPath assocClassPath,CIMObjectPath objPath,String sourceRole,String resultRole,String resultQuery,String[] propList,String filter,String lang,boolean includeClassOrigin)
+	throws WBEMException
+	{
+		//Parameter to return
+		CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
+
+		//Grab class name, assume it is valid
+		String className=objPath.getObjectName();
+
+		//Grab implementations to work with
+		ArrayList<JobImplementation> al=JobService.getRegisteredImplementations(className);
+
+		//Check if null
+		if (null!=al)
+		{
+			//Create query parser
+			FQLParser parser=FQLParser.getFQLParser(filter,lang,assocClassPath,WBEMOperation.OPENASSOCIATORS);
+			//Grab owner object path as in object path representing actual Job
+			CIM_ConcreteJob job;
+			CIMObjectPath ownerObjectPath,references;
+			CIMInstance ci;
+			// The loop stops at the first implementation matching either end of the association,
+			// so at most one associated instance is returned per call.
+			for (Iterator<JobImplementation> iter=al.iterator();
+				iter.hasNext();)
+			{
+				JobImplementation impl=iter.next();
+				//Compare desired class name with owner's class name
+				String refClass=impl.getOwningJobElementClassName();
+				// The association class match ignores case, and registrations with a null
+				// association class name are skipped rather than failing.
+				if ((null!=refClass)&&(refClass.equalsIgnoreCase(assocClassPath.getObjectName())))
+				{
+					//Grab job
+					job=impl.getJob();
+					//Grab job object path
+					ownerObjectPath=job.getCIMObjectPath(objPath);
+					//Grab owning element
+					references=impl.getOwningElement();
+					//Check which end of the association the object is
+					if (objPath.equalsModelPath(ownerObjectPath))
+					{
+						//We are looking for owning element
+						ci=mHandle.getInstance(references,propList);
+
+						//Apply parser
+						if (parser.evaluate(ci))
+						{
+							//Add filtered instance
+							cai.add(ci.filterProperties(propList));
+						}
+
+						//Break loop
+						break;
+					}
+					else if (objPath.equalsModelPath(references))
+					{
+						//Return Job object given reference for OWNING ELEMEMNT
+						ci=job.getCIMInstance(objPath);
+
+						//Apply parser
+						if (parser.evaluate(ci))
+						{
+							//Add filtered instance
+							cai.add(ci.filterProperties(propList));
+						}
+
+
+						//Break loop over all instances
+						break;
+					}
+				}
+			}
+		}
+
+		//Complete iterator
+		cai.done();
+
+		//Return iterator
+		return (CloseableIterator<CIMInstance>)cai;
+	}
+
+	/**
+	 * Given either end of the association, returns the association instance itself; both branches
+	 * build the same instance and differ only in which end matched.
+	 */
+	public CloseableIterator<CIMInstance> references(CIMObjectPath assocClassPath,CIMObjectPath objPath,String role,String[] propList,String filter,String lang,boolean includeClassOrigin)
+	throws WBEMException
+	{
+		//Parameter to return
+		CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
+
+		//Grab class name, assume it is valid
+		String className=objPath.getObjectName();
+
+		//Grab implementations to work with
+		ArrayList<JobImplementation> al=JobService.getRegisteredImplementations(className);
+
+		//Check if null
+		if (null!=al)
+		{
+			//Create query parser
+			FQLParser parser=FQLParser.getFQLParser(filter,lang,assocClassPath,WBEMOperation.OPENREFERENCES);
+			//Grab owner object path as in object path representing actual Job
+			CIM_ConcreteJob job;
+			CIMObjectPath ownerObjectPath,references;
+			CIMInstance ci;
+			// Only the first registration of the association class whose job or owning element
+			// equals objPath yields a result; the loop breaks after it even if the filter rejects
+			// the instance, so a later duplicate registration is never reported.
+			for (Iterator<JobImplementation> iter=al.iterator();
+				iter.hasNext();)
+			{
+				JobImplementation impl=iter.next();
+				//Compare desired class name with owner's class name
+				String refClass=impl.getOwningJobElementClassName();
+				if ((null!=refClass)&&(refClass.equalsIgnoreCase(assocClassPath.getObjectName())))
+				{
+					//Grab job
+					job=impl.getJob();
+					//Grab job object path
+					ownerObjectPath=job.getCIMObjectPath(objPath);
+					//Grab owning element
+					references=impl.getOwningElement();
+					//Check which end of the association the object is
+					if (objPath.equalsModelPath(ownerObjectPath))
+					{
+						//Generate new instance
+						ci=generateInstance(impl.getOwningJobElementClassName(),objPath,references,ownerObjectPath);
+
+						//Apply parser
+						if (parser.evaluate(ci))
+						{
+							//Add filtered instance
+							cai.add(ci.filterProperties(propList));
+						}
+
+						//Break loop over all instances
+						break;
+					}
+					else if (objPath.equalsModelPath(references))
+					{
+						//Generate new instance
+						ci=generateInstance(impl.getOwningJobElementClassName(),objPath,references,ownerObjectPath);
+
+						//Apply parser
+						if (parser.evaluate(ci))
+						{
+							//Add filtered instance
+							cai.add(ci.filterProperties(propList));
+						}
+
+						//Break loop over all instances
+						break;
+					}
+				}
+			}
+		}
+
+		//Complete iterator
+		cai.done();
+
+		//Return iterator
+		return (CloseableIterator<CIMInstance>)cai;
+	}
+
+	//Generates CIMInstance
+	private CIMInstance generateInstance(String className,CIMObjectPath objectPath,CIMObjectPath owningElement,CIMObjectPath ownedElement)
+	{
+		//Generate target object path
+		CIMObjectPath target = generateObjectPath(className,objectPath,owningElement,ownedElement);
+		
+		//Create new instance
+		CIMProperty[] properties = new CIMProperty[]
+ 		{
+			new CIMProperty(
+				CPN_OWNINGELEMENT,
+				new CIMDataType(owningElement.getObjectName()),
+				owningElement,
+				true
+			),
+			new CIMProperty(
+				CPN_OWNEDELEMENT,
+				new CIMDataType(ownedElement.getObjectName()),
+				ownedElement,
+				true
+			)
+		};
+
+		// The instance carries the same two references as its key properties, so each property
+		// also appears in the object path.
+		return new CIMInstance(target,properties);
+	}
+	
+	/**
+	 * Both key properties are references typed by their target's class name, and the path reuses
+	 * the request's scheme, host, port and namespace so results stay within the requested
+	 * namespace.
+	 */
+	private CIMObjectPath generateObjectPath(String className,CIMObjectPath objectPath,CIMObjectPath owningElement,CIMObjectPath ownedElement)
+	{
+		CIMProperty[] properties=new CIMProperty[]
+		{
+			new CIMProperty(
+				CPN_OWNINGELEMENT,
+				new CIMDataType(owningElement.getObjectName()),
+				owningElement,
+				true
+			),
+			new CIMProperty(
+				CPN_OWNEDELEMENT,
+				new CIMDataType(ownedElement.getObjectName()),
+				ownedElement,
+				true
+			)
+		};
+
+		return new CIMObjectPath(objectPath.getScheme(),objectPath.getHost(),objectPath.getPort(),objectPath.getNamespace(),className,properties);
+	}
+
+	public void close()
+	throws WBEMException
+	{
+		return;
+	}
+}
