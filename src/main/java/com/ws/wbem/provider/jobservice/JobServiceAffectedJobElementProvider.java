@@ -51,7 +51,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
       // as part of the returning iterator.  So we must iterate over all of the AffectedElements for all of this "JobElement"'s
       // JobImplementations.
 
-      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(assocName.getObjectName());
+      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(obj.getObjectName());
       if (null != impls) {
          FQLParser filter = FQLParser.getFQLParser(queryLang, filterString, obj, WBEMOperation.OPENASSOCIATORS);
 
@@ -76,9 +76,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                            // element does not fail the whole enumeration.
                            CIMInstance classInst = mHandle.getInstance(curElem, null);
                            if (filter.evaluate(classInst)) {
-                              // Properties are not filtered on this path, unlike the job-instance
-                              // path below.
-                              cai.add(classInst);
+                              cai.add(classInst.filterProperties(rqProps));
                            }
                         } catch (Exception e) {
                            // Blindly gut the Exception here, if it doesn't exist, we'll just continue...
@@ -287,12 +285,12 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
    }
 
    /**
-    * Unlike associators, every matching branch ends the scan after the first implementation whose
-    * affected element classes match, even if none of its elements equal toRef.
+    * Given the job, the scan ends after the first implementation whose affected element classes
+    * match; given an affected element, every job that affects it is returned, as in associators.
     */
    public CloseableIterator<CIMInstance> references(CIMObjectPath obj, CIMObjectPath toRef, String role, String[] rqProps, String queryLang, String filterString, boolean ck) throws WBEMException {
       CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
-      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(toRef.getObjectName());
+      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(obj.getObjectName());
       if (null != impls) {
          FQLParser filter = FQLParser.getFQLParser(queryLang, filterString, obj, WBEMOperation.OPENREFERENCES);
 
@@ -328,9 +326,6 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                         }
                      }
                   }
-
-                  // End the Loop
-                  break;
                }
             }
          }

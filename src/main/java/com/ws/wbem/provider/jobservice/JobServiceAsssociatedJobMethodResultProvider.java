@@ -60,8 +60,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 	    .getRegisteredImplementations(associationPath.getObjectName());
 
 	if (null != jobImpls) {
-	    // The query filter is applied only to the job branch; the method result branch adds its
-	    // instance without evaluating it.
+	    // The query filter is applied to the instance at the other end, job or method result.
 	    FQLParser parser = FQLParser.getFQLParser(queryLanguage, query,
 		    objectPath, WBEMOperation.OPENASSOCIATORS);
 
@@ -80,8 +79,10 @@ public class JobServiceAsssociatedJobMethodResultProvider
 			if (associationPath.equalsModelPath(jobObjPath)) {
 			    // We were passed in a job model path
 			    CIMInstance mrInst = methodResult.getCIMInstance(associationPath);
-			    // Given the job, the associated method result is returned unfiltered by the query.
-			    iter.add(mrInst.filterProperties(propertyList));
+			    // Given the job, the associated method result is returned only if it passes the query.
+			    if (parser.evaluate(mrInst)) {
+				iter.add(mrInst.filterProperties(propertyList));
+			    }
 			    // Stops at the first implementation whose job matches; later implementations are
 			    // never checked.
 			    break;

@@ -227,8 +227,8 @@ public class JobServiceOwningJobElementProvider
 	}
 
 	/**
-	 * Given either end of the association, returns the instance at the other end: the owning
-	 * element for a job, or the job for an owning element.
+	 * Given either end of the association, returns the instances at the other end: the owning
+	 * element for a job, or each job of an owning element.
 	 */
 	public CloseableIterator<CIMInstance> associators(CIMObjectPath assocClassPath,CIMObjectPath objPath,String sourceRole,String resultRole,String resultQuery,String[] propList,String filter,String lang,boolean includeClassOrigin)
 	throws WBEMException
@@ -237,7 +237,7 @@ public class JobServiceOwningJobElementProvider
 		CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
 
 		//Grab class name, assume it is valid
-		String className=objPath.getObjectName();
+		String className=assocClassPath.getObjectName();
 
 		//Grab implementations to work with
 		ArrayList<JobImplementation> al=JobService.getRegisteredImplementations(className);
@@ -251,8 +251,8 @@ public class JobServiceOwningJobElementProvider
 			CIM_ConcreteJob job;
 			CIMObjectPath ownerObjectPath,references;
 			CIMInstance ci;
-			// The loop stops at the first implementation matching either end of the association,
-			// so at most one associated instance is returned per call.
+			// Given the job, the loop stops at the first implementation whose job matches; given the
+			// owning element, every job that it owns is returned.
 			for (Iterator<JobImplementation> iter=al.iterator();
 				iter.hasNext();)
 			{
@@ -296,10 +296,6 @@ public class JobServiceOwningJobElementProvider
 							//Add filtered instance
 							cai.add(ci.filterProperties(propList));
 						}
-
-
-						//Break loop over all instances
-						break;
 					}
 				}
 			}
@@ -323,7 +319,7 @@ public class JobServiceOwningJobElementProvider
 		CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
 
 		//Grab class name, assume it is valid
-		String className=objPath.getObjectName();
+		String className=assocClassPath.getObjectName();
 
 		//Grab implementations to work with
 		ArrayList<JobImplementation> al=JobService.getRegisteredImplementations(className);
@@ -337,9 +333,9 @@ public class JobServiceOwningJobElementProvider
 			CIM_ConcreteJob job;
 			CIMObjectPath ownerObjectPath,references;
 			CIMInstance ci;
-			// Only the first registration of the association class whose job or owning element
-			// equals objPath yields a result; the loop breaks after it even if the filter rejects
-			// the instance, so a later duplicate registration is never reported.
+			// Given the job, only the first registration whose job equals objPath yields a result;
+			// the loop breaks after it even if the filter rejects the instance. Given the owning
+			// element, every registration that names it yields its association.
 			for (Iterator<JobImplementation> iter=al.iterator();
 				iter.hasNext();)
 			{
@@ -381,9 +377,6 @@ public class JobServiceOwningJobElementProvider
 							//Add filtered instance
 							cai.add(ci.filterProperties(propList));
 						}
-
-						//Break loop over all instances
-						break;
 					}
 				}
 			}
