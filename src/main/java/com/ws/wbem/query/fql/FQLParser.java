@@ -108,20 +108,24 @@ public class FQLParser {
       String op = next();
       expect(op.matches("<>|<=|>=|[=<>]"));
       String literal = next();
+      boolean text = literal.startsWith("'");
+      boolean bool = literal.equalsIgnoreCase("TRUE") || literal.equalsIgnoreCase("FALSE");
+      expect(text || bool || literal.matches("[-+]?\\d+(\\.\\d+)?"));
       Object value = (null != mInstance) ? mInstance.getPropertyValue(property) : null;
-
-      int cmp;
-      if (literal.startsWith("'")) {
-         cmp = compareText(value, literal.substring(1, literal.length() - 1));
-      } else if (literal.equalsIgnoreCase("TRUE") || literal.equalsIgnoreCase("FALSE")) {
-         Boolean bool = Boolean.valueOf(literal);
-         cmp = (value instanceof Boolean) ? ((Boolean)value).compareTo(bool) : compareText(value, bool.toString());
-      } else {
-         expect(literal.matches("[-+]?\\d+(\\.\\d+)?"));
-         cmp = (value instanceof Number) ? new BigDecimal(value.toString()).compareTo(new BigDecimal(literal)) : compareText(value, literal);
-      }
       if (null == value) {
          return false;
+      }
+
+      // Numbers compare as numbers and TRUE or FALSE as booleans; anything else by its text.
+      int cmp;
+      if (text) {
+         cmp = value.toString().compareTo(literal.substring(1, literal.length() - 1));
+      } else if (bool && (value instanceof Boolean)) {
+         cmp = ((Boolean)value).compareTo(Boolean.valueOf(literal));
+      } else if (!bool && (value instanceof Number)) {
+         cmp = new BigDecimal(value.toString()).compareTo(new BigDecimal(literal));
+      } else {
+         cmp = value.toString().compareTo(bool ? literal.toLowerCase() : literal);
       }
       if (op.equals("=")) {
          return 0 == cmp;
@@ -135,10 +139,6 @@ public class FQLParser {
          return cmp > 0;
       }
       return cmp >= 0;
-   }
-
-   private static int compareText(Object value, String literal) {
-      return (null == value) ? 0 : value.toString().compareTo(literal);
    }
 
    private static boolean isKeyword(String token) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertThrows;
 import cimserver.InMemoryProviderHandle;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -129,7 +128,7 @@ public class JobServiceProvidersTest {
       assertEquals(texts(mB.jobPath()), texts(owning.enumerateInstances(assoc, null, FQL, onlyB, false), "OwnedElement"));
 
       CIMInstance hit = owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mHost, true), prop("OwnedElement", mA.jobPath(), true)), null);
-      assertEquals(texts(mHost), Arrays.asList(String.valueOf(hit.getPropertyValue("OwningElement"))));
+      assertEquals(mHost.toString(), String.valueOf(hit.getPropertyValue("OwningElement")));
       assertNotFound(() -> owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mVol1, true), prop("OwnedElement", mA.jobPath(), true)), null));
 
       assertEquals(texts(mHost), texts(owning.associators(assoc, mA.jobPath(), null, null, null, null, null, null, false), null));
@@ -147,7 +146,7 @@ public class JobServiceProvidersTest {
       assertEquals(texts(mA.jobPath()), texts(affected.enumerateInstances(assoc, null, FQL, onlyVol2, false), "AffectingElement"));
 
       CIMInstance hit = affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mA.jobPath(), true)), null);
-      assertEquals(texts(mA.jobPath()), Arrays.asList(String.valueOf(hit.getPropertyValue("AffectingElement"))));
+      assertEquals(mA.jobPath().toString(), String.valueOf(hit.getPropertyValue("AffectingElement")));
       assertNotFound(() -> affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mB.jobPath(), true)), null));
 
       List<CIMInstance> volumes = all(affected.associators(assoc, mA.jobPath(), null, null, null, new String[] { "ElementName" }, null, null, false));
@@ -168,7 +167,7 @@ public class JobServiceProvidersTest {
       assertEquals(texts(mB.resultPath()), texts(jobResults.enumerateInstances(assoc, null, FQL, onlyB, false), "JobParameters"));
 
       CIMInstance hit = jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mA.resultPath(), true), prop("Job", mA.jobPath(), true)), null);
-      assertEquals(texts(mA.resultPath()), Arrays.asList(String.valueOf(hit.getPropertyValue("JobParameters"))));
+      assertEquals(mA.resultPath().toString(), String.valueOf(hit.getPropertyValue("JobParameters")));
       assertNotFound(() -> jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mB.resultPath(), true), prop("Job", mA.jobPath(), true)), null));
 
       assertEquals(texts(mA.resultPath()), texts(jobResults.associators(assoc, mA.jobPath(), null, null, null, null, null, null, false), null));
