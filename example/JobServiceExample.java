@@ -75,7 +75,8 @@ public class JobServiceExample {
       JobServiceOwningJobElementProvider owning = new JobServiceOwningJobElementProvider();
       JobServiceAffectedJobElementProvider affected = new JobServiceAffectedJobElementProvider();
       JobServiceAsssociatedJobMethodResultProvider jobResults = new JobServiceAsssociatedJobMethodResultProvider();
-      for (PullInstanceProvider provider : new PullInstanceProvider[] { jobs, results, owning, affected, jobResults }) {
+      PullInstanceProvider[] providers = { jobs, results, owning, affected, jobResults };
+      for (PullInstanceProvider provider : providers) {
          provider.initialize(server);
       }
       for (String query : JobServiceIndicationFilters.SUPPORTED_INDICATIONS) {
@@ -98,7 +99,6 @@ public class JobServiceExample {
 
       // Client requests, as the server passes them on.
       String[] classes = { "CIM_ConcreteJob", "CIM_MethodResult", "CIM_OwningJobElement", "CIM_AffectedJobElement", "CIM_AssociatedJobMethodResult" };
-      PullInstanceProvider[] providers = { jobs, results, owning, affected, jobResults };
       for (int i = 0; i < classes.length; i++) {
          print("enumerate " + classes[i], providers[i].enumerateInstances(classPath(classes[i]), null, null, null, false));
       }

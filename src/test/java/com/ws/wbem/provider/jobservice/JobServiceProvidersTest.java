@@ -1,10 +1,10 @@
 package com.ws.wbem.provider.jobservice;
 
+import static com.ws.wbem.provider.jobservice.TestJob.assertRefused;
 import static com.ws.wbem.provider.jobservice.TestJob.path;
 import static com.ws.wbem.provider.jobservice.TestJob.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import cimserver.InMemoryProviderHandle;
 
@@ -90,20 +90,16 @@ public class JobServiceProvidersTest {
       return texts;
    }
 
-   private static void assertNotFound(org.junit.function.ThrowingRunnable call) {
-      assertEquals(WBEMException.CIM_ERR_NOT_FOUND, assertThrows(WBEMException.class, call).getID());
-   }
-
    @Test
    public void concreteJobProvider() throws WBEMException {
       JobServiceConcreteJobProvider jobs = start(new JobServiceConcreteJobProvider());
       assertEquals(texts(mA.jobPath(), mB.jobPath()), texts(jobs.enumerateInstances(path(TestJob.JOB), null, null, null, false), null));
       assertEquals("job b", jobs.getInstance(mB.jobPath(), null).getPropertyValue("Name"));
-      assertNotFound(() -> jobs.getInstance(path(TestJob.JOB, prop("InstanceID", "c", true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> jobs.getInstance(path(TestJob.JOB, prop("InstanceID", "c", true)), null));
       mA.unregister();
       assertEquals(texts(mB.jobPath()), texts(jobs.enumerateInstances(path(TestJob.JOB), null, null, null, false), null));
-      assertNotFound(() -> jobs.getInstance(mA.jobPath(), null));
-      assertEquals(WBEMException.CIM_ERR_NOT_SUPPORTED, assertThrows(WBEMException.class, () -> jobs.deleteInstance(mB.jobPath())).getID());
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> jobs.getInstance(mA.jobPath(), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_SUPPORTED, () -> jobs.deleteInstance(mB.jobPath()));
    }
 
    @Test
@@ -111,12 +107,11 @@ public class JobServiceProvidersTest {
       JobServiceMethodResultProvider results = start(new JobServiceMethodResultProvider());
       assertEquals(texts(mA.resultPath(), mB.resultPath()), texts(results.enumerateInstances(path(TestJob.RESULT), null, null, null, false), null));
       assertEquals("result of a", results.getInstance(mA.resultPath(), null).getPropertyValue("Name"));
-      assertNotFound(() -> results.getInstance(mA.jobPath(), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> results.getInstance(mA.jobPath(), null));
       mB.unregister();
       assertEquals(texts(mA.resultPath()), texts(results.enumerateInstances(path(TestJob.RESULT), null, null, null, false), null));
-      assertNotFound(() -> results.getInstance(mB.resultPath(), null));
-      assertEquals(WBEMException.CIM_ERR_METHOD_NOT_FOUND,
-            assertThrows(WBEMException.class, () -> results.invokeMethod(mA.resultPath(), "Cancel", null, null)).getID());
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> results.getInstance(mB.resultPath(), null));
+      assertRefused(WBEMException.CIM_ERR_METHOD_NOT_FOUND, () -> results.invokeMethod(mA.resultPath(), "Cancel", null, null));
    }
 
    @Test
@@ -129,7 +124,7 @@ public class JobServiceProvidersTest {
 
       CIMInstance hit = owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mHost, true), prop("OwnedElement", mA.jobPath(), true)), null);
       assertEquals(mHost.toString(), String.valueOf(hit.getPropertyValue("OwningElement")));
-      assertNotFound(() -> owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mVol1, true), prop("OwnedElement", mA.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mVol1, true), prop("OwnedElement", mA.jobPath(), true)), null));
 
       assertEquals(texts(mHost), texts(owning.associators(assoc, mA.jobPath(), null, null, null, null, null, null, false), null));
       assertEquals(texts(mA.jobPath(), mB.jobPath()), texts(owning.associators(assoc, mHost, null, null, null, null, null, null, false), null));
@@ -147,7 +142,7 @@ public class JobServiceProvidersTest {
 
       CIMInstance hit = affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mA.jobPath(), true)), null);
       assertEquals(mA.jobPath().toString(), String.valueOf(hit.getPropertyValue("AffectingElement")));
-      assertNotFound(() -> affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mB.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mB.jobPath(), true)), null));
 
       List<CIMInstance> volumes = all(affected.associators(assoc, mA.jobPath(), null, null, null, new String[] { "ElementName" }, null, null, false));
       assertEquals(2, volumes.size());
@@ -168,7 +163,7 @@ public class JobServiceProvidersTest {
 
       CIMInstance hit = jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mA.resultPath(), true), prop("Job", mA.jobPath(), true)), null);
       assertEquals(mA.resultPath().toString(), String.valueOf(hit.getPropertyValue("JobParameters")));
-      assertNotFound(() -> jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mB.resultPath(), true), prop("Job", mA.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mB.resultPath(), true), prop("Job", mA.jobPath(), true)), null));
 
       assertEquals(texts(mA.resultPath()), texts(jobResults.associators(assoc, mA.jobPath(), null, null, null, null, null, null, false), null));
       String none = "InstanceID = 'none'";

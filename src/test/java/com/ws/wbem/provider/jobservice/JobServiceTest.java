@@ -3,7 +3,7 @@ package com.ws.wbem.provider.jobservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
+import static com.ws.wbem.provider.jobservice.TestJob.assertRefused;
 
 import cimserver.InMemoryProviderHandle;
 
@@ -24,10 +24,6 @@ public class JobServiceTest {
    private static CIMInstance stored(String id) {
       Hashtable<String,CIMInstance> bucket = JobService.mJobInstances.get("cim_concretejob");
       return (null != bucket) ? bucket.get(id) : null;
-   }
-
-   private static void assertRefused(int code, org.junit.function.ThrowingRunnable call) {
-      assertEquals(code, assertThrows(WBEMException.class, call).getID());
    }
 
    @Test

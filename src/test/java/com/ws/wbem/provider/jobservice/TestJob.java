@@ -4,6 +4,10 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.wbem.WBEMException;
+
+import org.junit.Assert;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * A job-running provider's small <code>JobImplementation</code>, registered with
@@ -30,6 +34,10 @@ class TestJob implements JobImplementation {
 
    void unregister() {
       new JobService().unregisterImplementation(JOB, RESULT, this);
+   }
+
+   static void assertRefused(int code, ThrowingRunnable call) {
+      Assert.assertEquals(code, Assert.assertThrows(WBEMException.class, call).getID());
    }
 
    static CIMObjectPath path(String className, CIMProperty... keys) {
