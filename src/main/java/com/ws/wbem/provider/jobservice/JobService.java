@@ -21,7 +21,7 @@ public class JobService {
     * Shared by every JobService object and created lazily by the first filter call, so until some
     * filter is activated, authorized or deactivated, the job methods deliver no indications.
     */
-   private static  IndicationManager mIndicationManager = null;
+   private static volatile IndicationManager mIndicationManager = null;
 
    // Constants.
    private static final String CPN_INSTANCEID               = "InstanceID";

@@ -58,9 +58,9 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
          Iterator<JobImplementation> itr = impls.iterator();
          while (itr.hasNext()) {
             JobImplementation curImpl = itr.next();
-            // Only implementations that declared the source object's class among their affected
-            // element classes take part.
-            if (isImplMatch(obj.getObjectName(), curImpl.getAffectedJobElementClassName())) {
+            // Only implementations that have a job and declared the source object's class among
+            // their affected element classes take part.
+            if (null != curImpl.getJob() && isImplMatch(obj.getObjectName(), curImpl.getAffectedJobElementClassName())) {
                CIM_ConcreteJob job = curImpl.getJob();
                CIMObjectPath jobEle = job.getCIMObjectPath(assocName);
 
@@ -156,10 +156,10 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
             JobImplementation curImpl = itr.next();
             CIM_ConcreteJob job = curImpl.getJob();
 
-            CIMObjectPath theJob = job.getCIMObjectPath(classPath);
+            CIMObjectPath theJob = (null != job) ? job.getCIMObjectPath(classPath) : null;
             CIMObjectPath[] affElems = curImpl.getAffectedElements();
-            // A job with no affected elements contributes nothing.
-            if (null != affElems) {
+            // A registration without a job or affected elements contributes nothing.
+            if (null != job && null != affElems) {
                for (CIMObjectPath curAffElem : affElems) {
                   CIMInstance theJobInst = generateInstance(classPath, curAffElem, theJob);
                   if (filter.evaluate(theJobInst)) {
@@ -239,7 +239,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                   // job are never tried.
                   while (itr.hasNext() && !found) {
                      JobImplementation curJob = itr.next();
-                     if (affectingElem.equalsModelPath(curJob.getJob().getCIMObjectPath(inst))) {
+                     if (null != curJob.getJob() && affectingElem.equalsModelPath(curJob.getJob().getCIMObjectPath(inst))) {
                         found = true;
                         CIMObjectPath[] affElems = curJob.getAffectedElements();
 
@@ -297,7 +297,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
          Iterator<JobImplementation> itr = impls.iterator();
          while (itr.hasNext()) {
             JobImplementation curImpl = itr.next();
-            if (isImplMatch(obj.getObjectName(), curImpl.getAffectedJobElementClassName())) {
+            if (null != curImpl.getJob() && isImplMatch(obj.getObjectName(), curImpl.getAffectedJobElementClassName())) {
                CIM_ConcreteJob job = curImpl.getJob();
                CIMObjectPath jobep = job.getCIMObjectPath(toRef);
                CIMObjectPath[] aes = curImpl.getAffectedElements();

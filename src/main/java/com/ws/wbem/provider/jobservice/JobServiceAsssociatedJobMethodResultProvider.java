@@ -66,7 +66,8 @@ public class JobServiceAsssociatedJobMethodResultProvider
 
 	    for (JobImplementation jobImpl : jobImpls) {
 		String jobMethodResultClassName = jobImpl.getAssociatedJobMethodResultClassName();
-		if (jobMethodResultClassName != null) {
+		// Implementations without a job or method result have no association and are skipped.
+		if (jobMethodResultClassName != null && null != jobImpl.getJob() && null != jobImpl.getMethodResult()) {
 		    // The source object's class must equal the implementation's association class name,
 		    // ignoring case; otherwise the implementation is skipped.
 		    if (jobMethodResultClassName.equalsIgnoreCase(objectPath.getObjectName())) {
@@ -170,10 +171,10 @@ public class JobServiceAsssociatedJobMethodResultProvider
 
 	    for (JobImplementation jobImpl : jobImpls) {
 		CIM_ConcreteJob job = jobImpl.getJob();
-		CIMObjectPath jobObjectPath = job.getCIMObjectPath(classPath);
+		CIMObjectPath jobObjectPath = (null != job) ? job.getCIMObjectPath(classPath) : null;
 		CIM_MethodResult methodResult = jobImpl.getMethodResult();
-		// Implementations without a method result produce no association instance.
-		if (null != methodResult) {
+		// Implementations without a job or method result produce no association instance.
+		if (null != job && null != methodResult) {
 		    // Each instance is built from paths only; the job and method result instances
 		    // themselves are not fetched.
 		    CIMInstance inst = this.generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), classPath, methodResult
@@ -251,7 +252,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 	    String[] propertyList) throws WBEMException {
 	
 	// Reads the Job key from the requested path.
-	CIMObjectPath jobPath = (CIMObjectPath)objectPath.getKey(CPN_JOB).getValue();
+	CIMObjectPath jobPath = (null != objectPath.getKey(CPN_JOB)) ? (CIMObjectPath)objectPath.getKey(CPN_JOB).getValue() : null;
 	
 	if (null != jobPath) {
 	    ArrayList<JobImplementation> jobImpls = JobService.getRegisteredImplementations(objectPath.getObjectName());
@@ -259,13 +260,13 @@ public class JobServiceAsssociatedJobMethodResultProvider
 		for (JobImplementation jobImpl : jobImpls) {
 		    // The job is located first; the JobParameters key is checked only against that job's
 		    // method result.
-		    if (jobPath.equalsModelPath(jobImpl.getJob().getCIMObjectPath(objectPath))) { 
+		    if (null != jobImpl.getJob() && jobPath.equalsModelPath(jobImpl.getJob().getCIMObjectPath(objectPath))) { 
 			CIM_MethodResult methodResult = jobImpl.getMethodResult();
-			CIMObjectPath inParam = (CIMObjectPath) objectPath
-			    .getKey(CPN_JOBPARAMETERS).getValue();
-			// A missing JobParameters key, or one naming a different method result, ends the
-			// search with not found.
-			if (null != inParam && inParam.equalsModelPath(methodResult.getCIMObjectPath(objectPath))) {
+			CIMObjectPath inParam = (null != objectPath.getKey(CPN_JOBPARAMETERS)) ? (CIMObjectPath) objectPath
+			    .getKey(CPN_JOBPARAMETERS).getValue() : null;
+			// A missing JobParameters key or method result, or a key naming a different method
+			// result, ends the search with not found.
+			if (null != inParam && null != methodResult && inParam.equalsModelPath(methodResult.getCIMObjectPath(objectPath))) {
 			    // It's a match!
 			    CIMInstance inst = generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), objectPath, inParam, jobPath);
 			    return inst.filterProperties(propertyList);
@@ -325,7 +326,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 	    FQLParser parser = FQLParser.getFQLParser(queryLanguage, query, objectPath, WBEMOperation.OPENREFERENCES);
 	    for (JobImplementation jobImpl : jobImpls) {
 		String jobMethodResultClassName = jobImpl.getAssociatedJobMethodResultClassName();
-		if (jobMethodResultClassName != null) { 
+		if (jobMethodResultClassName != null && null != jobImpl.getJob() && null != jobImpl.getMethodResult()) { 
 		    if (jobMethodResultClassName.equalsIgnoreCase(objectPath.getObjectName())) {
 
 			CIMObjectPath jobObjPath = jobImpl.getJob().getCIMObjectPath(associationPath);

@@ -58,8 +58,8 @@ public class JobServiceOwningJobElementProvider
 		Iterator<JobImplementation> iter;
 
 		//Grab 'OwnedElement' objectpath
-		owner=(CIMObjectPath)instanceName.getKey(CPN_OWNEDELEMENT).getValue();
-		// A missing OwnedElement key value goes straight to the not-found error instead of
+		owner=null!=instanceName.getKey(CPN_OWNEDELEMENT)?(CIMObjectPath)instanceName.getKey(CPN_OWNEDELEMENT).getValue():null;
+		// A missing OwnedElement key or value goes straight to the not-found error instead of
 		// scanning the registrations.
 		if (null!=owner)
 		{
@@ -73,10 +73,10 @@ public class JobServiceOwningJobElementProvider
 				{
 					JobImplementation impl=iter.next();
 					//Compare to owned element
-					if (owner.equalsModelPath(impl.getJob().getCIMObjectPath(instanceName)))
+					if (null!=impl.getJob() && owner.equalsModelPath(impl.getJob().getCIMObjectPath(instanceName)))
 					{
 						CIMObjectPath owningElement=impl.getOwningElement();
-						ownerInst=(CIMObjectPath)instanceName.getKey(CPN_OWNINGELEMENT).getValue();
+						ownerInst=null!=instanceName.getKey(CPN_OWNINGELEMENT)?(CIMObjectPath)instanceName.getKey(CPN_OWNINGELEMENT).getValue():null;
 						// A key whose OwningElement differs from the registered one is not found,
 						// and a job registered without an owning element can never be looked up.
 						if (null!=owningElement && owningElement.equalsModelPath(ownerInst))
@@ -260,8 +260,8 @@ public class JobServiceOwningJobElementProvider
 				//Compare desired class name with owner's class name
 				String refClass=impl.getOwningJobElementClassName();
 				// The association class match ignores case, and registrations with a null
-				// association class name are skipped rather than failing.
-				if ((null!=refClass)&&(refClass.equalsIgnoreCase(assocClassPath.getObjectName())))
+				// association class name, job or owning element are skipped rather than failing.
+				if ((null!=refClass)&&(refClass.equalsIgnoreCase(assocClassPath.getObjectName()))&&(null!=impl.getJob())&&(null!=impl.getOwningElement()))
 				{
 					//Grab job
 					job=impl.getJob();
@@ -342,7 +342,7 @@ public class JobServiceOwningJobElementProvider
 				JobImplementation impl=iter.next();
 				//Compare desired class name with owner's class name
 				String refClass=impl.getOwningJobElementClassName();
-				if ((null!=refClass)&&(refClass.equalsIgnoreCase(assocClassPath.getObjectName())))
+				if ((null!=refClass)&&(refClass.equalsIgnoreCase(assocClassPath.getObjectName()))&&(null!=impl.getJob())&&(null!=impl.getOwningElement()))
 				{
 					//Grab job
 					job=impl.getJob();

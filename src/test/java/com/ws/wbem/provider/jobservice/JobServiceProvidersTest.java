@@ -36,7 +36,7 @@ public class JobServiceProvidersTest {
    private final CIMObjectPath          mHost   = HOST.getObjectPath();
    private final CIMObjectPath          mVol1   = VOL1.getObjectPath();
    private final CIMObjectPath          mVol2   = VOL2.getObjectPath();
-   private       TestJob                mA, mB;
+   private       TestJob                mA, mB, mNoJob, mNoOwner;
 
    @Before
    public void setUp() {
@@ -49,8 +49,28 @@ public class JobServiceProvidersTest {
 
    @After
    public void tearDown() {
-      mA.unregister();
-      mB.unregister();
+      for (TestJob job : new TestJob[] { mA, mB, mNoJob, mNoOwner }) {
+         if (null != job) {
+            job.unregister();
+         }
+      }
+   }
+
+   /**
+    * Registers, after the two jobs, one registration without a job and one whose job has neither
+    * an owning element nor a method result; the associations show neither.
+    */
+   private void registerPartial() {
+      mNoJob = new TestJob("nojob", mHost, mVol1) {
+         public CIM_ConcreteJob getJob() {
+            return null;
+         }
+      };
+      mNoOwner = new TestJob("noowner", null) {
+         public CIM_MethodResult getMethodResult() {
+            return null;
+         }
+      };
    }
 
    private static CIMInstance element(String className, String keyName, String key) {
@@ -118,6 +138,7 @@ public class JobServiceProvidersTest {
    public void owningJobElementProvider() throws WBEMException {
       JobServiceOwningJobElementProvider owning = start(new JobServiceOwningJobElementProvider());
       CIMObjectPath assoc = path(TestJob.OWNING);
+      registerPartial();
       assertEquals(texts(mA.jobPath(), mB.jobPath()), texts(owning.enumerateInstances(assoc, null, null, null, false), "OwnedElement"));
       String onlyB = "OwnedElement = '" + mB.jobPath() + "'";
       assertEquals(texts(mB.jobPath()), texts(owning.enumerateInstances(assoc, null, FQL, onlyB, false), "OwnedElement"));
@@ -125,17 +146,22 @@ public class JobServiceProvidersTest {
       CIMInstance hit = owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mHost, true), prop("OwnedElement", mA.jobPath(), true)), null);
       assertEquals(mHost.toString(), String.valueOf(hit.getPropertyValue("OwningElement")));
       assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mVol1, true), prop("OwnedElement", mA.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> owning.getInstance(path(TestJob.OWNING, prop("OwningElement", mHost, true), prop("OwnedElement", mNoOwner.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> owning.getInstance(path(TestJob.OWNING, prop("OwnedElement", mA.jobPath(), true)), null));
 
       assertEquals(texts(mHost), texts(owning.associators(assoc, mA.jobPath(), null, null, null, null, null, null, false), null));
       assertEquals(texts(mA.jobPath(), mB.jobPath()), texts(owning.associators(assoc, mHost, null, null, null, null, null, null, false), null));
       assertEquals(texts(mB.jobPath()), texts(owning.references(assoc, mB.jobPath(), null, null, null, null, false), "OwnedElement"));
       assertEquals(texts(mA.jobPath(), mB.jobPath()), texts(owning.references(assoc, mHost, null, null, null, null, false), "OwnedElement"));
+      assertEquals(texts(), texts(owning.associators(assoc, mNoOwner.jobPath(), null, null, null, null, null, null, false), null));
+      assertEquals(texts(), texts(owning.references(assoc, mNoOwner.jobPath(), null, null, null, null, false), null));
    }
 
    @Test
    public void affectedJobElementProvider() throws WBEMException {
       JobServiceAffectedJobElementProvider affected = start(new JobServiceAffectedJobElementProvider());
       CIMObjectPath assoc = path(TestJob.AFFECTED);
+      registerPartial();
       assertEquals(texts(mVol1, mVol2, mVol1), texts(affected.enumerateInstances(assoc, null, null, null, false), "AffectedElement"));
       String onlyVol2 = "AffectedElement = '" + mVol2 + "'";
       assertEquals(texts(mA.jobPath()), texts(affected.enumerateInstances(assoc, null, FQL, onlyVol2, false), "AffectingElement"));
@@ -143,6 +169,7 @@ public class JobServiceProvidersTest {
       CIMInstance hit = affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mA.jobPath(), true)), null);
       assertEquals(mA.jobPath().toString(), String.valueOf(hit.getPropertyValue("AffectingElement")));
       assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol2, true), prop("AffectingElement", mB.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> affected.getInstance(path(TestJob.AFFECTED, prop("AffectedElement", mVol1, true), prop("AffectingElement", mNoOwner.jobPath(), true)), null));
 
       List<CIMInstance> volumes = all(affected.associators(assoc, mA.jobPath(), null, null, null, new String[] { "ElementName" }, null, null, false));
       assertEquals(2, volumes.size());
@@ -157,6 +184,7 @@ public class JobServiceProvidersTest {
    public void associatedJobMethodResultProvider() throws WBEMException {
       JobServiceAsssociatedJobMethodResultProvider jobResults = start(new JobServiceAsssociatedJobMethodResultProvider());
       CIMObjectPath assoc = path(TestJob.JOB_RESULT);
+      registerPartial();
       assertEquals(texts(mA.jobPath(), mB.jobPath()), texts(jobResults.enumerateInstances(assoc, null, null, null, false), "Job"));
       String onlyB = "Job = '" + mB.jobPath() + "'";
       assertEquals(texts(mB.resultPath()), texts(jobResults.enumerateInstances(assoc, null, FQL, onlyB, false), "JobParameters"));
@@ -164,6 +192,8 @@ public class JobServiceProvidersTest {
       CIMInstance hit = jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mA.resultPath(), true), prop("Job", mA.jobPath(), true)), null);
       assertEquals(mA.resultPath().toString(), String.valueOf(hit.getPropertyValue("JobParameters")));
       assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mB.resultPath(), true), prop("Job", mA.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mA.resultPath(), true), prop("Job", mNoOwner.jobPath(), true)), null));
+      assertRefused(WBEMException.CIM_ERR_NOT_FOUND, () -> jobResults.getInstance(path(TestJob.JOB_RESULT, prop("JobParameters", mA.resultPath(), true)), null));
 
       assertEquals(texts(mA.resultPath()), texts(jobResults.associators(assoc, mA.jobPath(), null, null, null, null, null, null, false), null));
       String none = "InstanceID = 'none'";
@@ -171,5 +201,7 @@ public class JobServiceProvidersTest {
       assertEquals(texts(mB.jobPath()), texts(jobResults.associators(assoc, mB.resultPath(), null, null, null, null, null, null, false), null));
       assertEquals(texts(mA.resultPath()), texts(jobResults.references(assoc, mA.jobPath(), null, null, null, null, false), "JobParameters"));
       assertEquals(texts(mB.jobPath()), texts(jobResults.references(assoc, mB.resultPath(), null, null, null, null, false), "Job"));
+      assertEquals(texts(), texts(jobResults.associators(assoc, mNoOwner.jobPath(), null, null, null, null, null, null, false), null));
+      assertEquals(texts(), texts(jobResults.references(assoc, mNoOwner.jobPath(), null, null, null, null, false), null));
    }
 }
