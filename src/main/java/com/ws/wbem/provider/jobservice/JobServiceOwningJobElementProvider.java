@@ -192,7 +192,7 @@ public class JobServiceOwningJobElementProvider
 		
 		// The iterator is already marked done, so the caller only drains results that are fully
 		// built.
-		return (CloseableIterator<CIMInstance>)cai;
+		return cai;
 	}
 	
 	public CloseableIterator<CIMInstance> execQuery(CIMObjectPath arg0,String arg1,String arg2)
@@ -305,7 +305,7 @@ public class JobServiceOwningJobElementProvider
 		cai.done();
 
 		//Return iterator
-		return (CloseableIterator<CIMInstance>)cai;
+		return cai;
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class JobServiceOwningJobElementProvider
 		cai.done();
 
 		//Return iterator
-		return (CloseableIterator<CIMInstance>)cai;
+		return cai;
 	}
 
 	//Generates CIMInstance
