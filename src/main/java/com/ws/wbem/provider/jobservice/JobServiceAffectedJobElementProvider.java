@@ -196,9 +196,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                                   affElem,
                                   true) };
 
-      CIMInstance inst = new CIMInstance(refPath, props);
-
-      return inst;
+      return new CIMInstance(refPath, props);
    }
 
    private CIMObjectPath generateObjectPath(CIMObjectPath ref, CIMObjectPath objElem, CIMObjectPath affElem) {
@@ -214,8 +212,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                                   true) };
       // The new path keeps the request's scheme, host, port and namespace, so the returned paths
       // resolve in the caller's namespace.
-      CIMObjectPath refPath = new CIMObjectPath(ref.getScheme(), ref.getHost(), ref.getPort(), ref.getNamespace(), ref.getObjectName(), props);
-      return refPath;
+      return new CIMObjectPath(ref.getScheme(), ref.getHost(), ref.getPort(), ref.getNamespace(), ref.getObjectName(), props);
    }
 
    public CIMInstance getInstance(CIMObjectPath inst, String[] localProps) throws WBEMException {

@@ -216,8 +216,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 				job, true) 
 	};
 
-	CIMInstance inst = new CIMInstance(objectPath, propArr);
-	return inst;
+	return new CIMInstance(objectPath, propArr);
     }
 
     /*
@@ -268,8 +267,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 			// result, ends the search with not found.
 			if (null != inParam && null != methodResult && inParam.equalsModelPath(methodResult.getCIMObjectPath(objectPath))) {
 			    // It's a match!
-			    CIMInstance inst = generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), objectPath, inParam, jobPath);
-			    return inst.filterProperties(propertyList);
+			    return generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), objectPath, inParam, jobPath).filterProperties(propertyList);
 			}
 			// Only the first implementation owning the job is considered
 			break;
