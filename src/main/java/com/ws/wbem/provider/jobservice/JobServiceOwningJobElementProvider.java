@@ -37,7 +37,7 @@ public class JobServiceOwningJobElementProvider
 	private ProviderHandle mHandle;
 
 	/* Filters are not supported */
-	public void activateFilter(CIMInstance filter,CIMInstance arg1,CIMInstance arg2)
+	public void activateFilter(CIMInstance filter,CIMInstance handler,CIMInstance subscription)
 	throws WBEMException
 	{
 		// Indication filters are refused outright, so no indications are ever raised for this
@@ -108,34 +108,34 @@ public class JobServiceOwningJobElementProvider
 	/**
 	 * Modification is not supported.
 	 */
-	public void modifyInstance(CIMInstance arg0,String[] arg1)
+	public void modifyInstance(CIMInstance inst,String[] propList)
 	throws WBEMException
 	{
 		// Modification, creation and deletion all raise operation-not-supported, so this
 		// association can be read but never changed through this provider.
 		throw WBEMOperationErrors
-			.getOperationNotSupportedByProviderException(arg0.getObjectPath(),WBEMOperation.MODIFYINSTANCE,arg0.getClassName());
+			.getOperationNotSupportedByProviderException(inst.getObjectPath(),WBEMOperation.MODIFYINSTANCE,inst.getClassName());
 	}
 	
-	public CIMObjectPath createInstance(CIMInstance arg0)
+	public CIMObjectPath createInstance(CIMInstance inst)
 		throws WBEMException
 	{
 		throw WBEMOperationErrors
-			.getOperationNotSupportedByProviderException(arg0.getObjectPath(),WBEMOperation.CREATEINSTANCE,arg0.getClassName());
+			.getOperationNotSupportedByProviderException(inst.getObjectPath(),WBEMOperation.CREATEINSTANCE,inst.getClassName());
 	}
 	
-	public void deleteInstance(CIMObjectPath arg0)
+	public void deleteInstance(CIMObjectPath instanceName)
 		throws WBEMException
 	{
 		throw WBEMOperationErrors
-			.getOperationNotSupportedByProviderException(arg0,WBEMOperation.DELETEINSTANCE,arg0.getObjectName());
+			.getOperationNotSupportedByProviderException(instanceName,WBEMOperation.DELETEINSTANCE,instanceName.getObjectName());
 	}
 
 	/**
 	 * Builds one association instance per registered job that has both a job and an owning
 	 * element, keeps those the FQL query accepts, and trims each to propList.
 	 */
-	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath arg0,String[] propList,String arg2,String arg3,boolean arg4)
+	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath classPath,String[] propList,String lang,String filter,boolean queryResultClassOnly)
 		throws WBEMException
 	{
 		CloseableAddableIterator<CIMInstance> cai;
@@ -148,14 +148,14 @@ public class JobServiceOwningJobElementProvider
 		//Create closeable addable iterator
 		cai=new CloseableAddableIterator<CIMInstance>();
 		
-		al=JobService.getRegisteredImplementations(arg0.getObjectName());
+		al=JobService.getRegisteredImplementations(classPath.getObjectName());
 
 		// A class with no registrations yields an empty, completed iterator, and the query parser
 		// is never built.
 		if (null!=al)
 		{
 			//Create FQL parser
-			parser = FQLParser.getFQLParser(arg2,arg3,arg0,WBEMOperation.ENUMERATEINSTANCES);
+			parser = FQLParser.getFQLParser(lang,filter,classPath,WBEMOperation.ENUMERATEINSTANCES);
 	
 			//Loop through all registered Jobs
 			for (iter=al.iterator(); iter.hasNext();)
@@ -172,9 +172,9 @@ public class JobServiceOwningJobElementProvider
 					if (null!=owningObjectPath)
 					{
 						//Grab owned element
-						ownerPath=job.getCIMObjectPath(arg0);
+						ownerPath=job.getCIMObjectPath(classPath);
 						//Generate CIMInstance representing the association
-						ci = generateInstance(impl.getOwningJobElementClassName(),arg0,owningObjectPath,ownerPath);
+						ci = generateInstance(impl.getOwningJobElementClassName(),classPath,owningObjectPath,ownerPath);
 
 						//Match against FQL
 						if (parser.evaluate(ci))
@@ -195,42 +195,42 @@ public class JobServiceOwningJobElementProvider
 		return cai;
 	}
 	
-	public CloseableIterator<CIMInstance> execQuery(CIMObjectPath arg0,String arg1,String arg2)
+	public CloseableIterator<CIMInstance> execQuery(CIMObjectPath classPath,String lang,String query)
 		throws WBEMException
 	{
 		// Queries are only accepted as filters on enumeration or association calls, never as a
 		// standalone request.
 		throw WBEMOperationErrors
-			.getOperationNotSupportedByProviderException(arg0,WBEMOperation.EXECUTEQUERY,arg0.getObjectName());
+			.getOperationNotSupportedByProviderException(classPath,WBEMOperation.EXECUTEQUERY,classPath.getObjectName());
 	}
 
 	/* Filters are not supported */
-	public void deActivateFilter(CIMInstance filter,CIMInstance arg1,CIMInstance arg2)
+	public void deActivateFilter(CIMInstance filter,CIMInstance handler,CIMInstance subscription)
 	throws WBEMException
 	{
 		throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
 	}
 
 	/* Filters are not supported */
-	public void authorizeFilter(CIMInstance filter,CIMInstance arg1,CIMInstance arg2)
+	public void authorizeFilter(CIMInstance filter,CIMInstance handler,CIMInstance subscription)
 	throws WBEMException
 	{
 		throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
 	}
 
-	public Object invokeMethod(CIMObjectPath arg0,String arg1,CIMArgument<?>[] arg2,CIMArgument<?>[] arg3)
+	public Object invokeMethod(CIMObjectPath instanceName,String methodName,CIMArgument<?>[] inArgs,CIMArgument<?>[] outArgs)
 	throws WBEMException
 	{
 		// No extrinsic methods exist on this association, so every invocation reports
 		// no-such-method.
-		throw WBEMOperationErrors.getNoSuchMethodException(arg0,arg1,WBEMOperation.INVOKEMETHOD);
+		throw WBEMOperationErrors.getNoSuchMethodException(instanceName,methodName,WBEMOperation.INVOKEMETHOD);
 	}
 
 	/**
 	 * Given either end of the association, returns the instances at the other end: the owning
 	 * element for a job, or each job of an owning element.
 	 */
-	public CloseableIterator<CIMInstance> associators(CIMObjectPath assocClassPath,CIMObjectPath objPath,String sourceRole,String resultRole,String resultQuery,String[] propList,String filter,String lang,boolean includeClassOrigin)
+	public CloseableIterator<CIMInstance> associators(CIMObjectPath assocClassPath,CIMObjectPath objPath,String resultClass,String role,String resultRole,String[] propList,String lang,String filter,boolean queryResultClassOnly)
 	throws WBEMException
 	{
 		//Parameter to return
@@ -246,7 +246,7 @@ public class JobServiceOwningJobElementProvider
 		if (null!=al)
 		{
 			//Create query parser
-			FQLParser parser=FQLParser.getFQLParser(filter,lang,assocClassPath,WBEMOperation.OPENASSOCIATORS);
+			FQLParser parser=FQLParser.getFQLParser(lang,filter,assocClassPath,WBEMOperation.OPENASSOCIATORS);
 			//Grab owner object path as in object path representing actual Job
 			CIM_ConcreteJob job;
 			CIMObjectPath ownerObjectPath,references;
@@ -312,7 +312,7 @@ public class JobServiceOwningJobElementProvider
 	 * Given either end of the association, returns the association instance itself; both branches
 	 * build the same instance and differ only in which end matched.
 	 */
-	public CloseableIterator<CIMInstance> references(CIMObjectPath assocClassPath,CIMObjectPath objPath,String role,String[] propList,String filter,String lang,boolean includeClassOrigin)
+	public CloseableIterator<CIMInstance> references(CIMObjectPath assocClassPath,CIMObjectPath objPath,String role,String[] propList,String lang,String filter,boolean queryResultClassOnly)
 	throws WBEMException
 	{
 		//Parameter to return
@@ -328,7 +328,7 @@ public class JobServiceOwningJobElementProvider
 		if (null!=al)
 		{
 			//Create query parser
-			FQLParser parser=FQLParser.getFQLParser(filter,lang,assocClassPath,WBEMOperation.OPENREFERENCES);
+			FQLParser parser=FQLParser.getFQLParser(lang,filter,assocClassPath,WBEMOperation.OPENREFERENCES);
 			//Grab owner object path as in object path representing actual Job
 			CIM_ConcreteJob job;
 			CIMObjectPath ownerObjectPath,references;
