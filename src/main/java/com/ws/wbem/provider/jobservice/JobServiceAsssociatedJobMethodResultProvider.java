@@ -44,7 +44,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
      * @see javax.wbem.provider.PullAssociatorProvider#associators(javax.cim.CIMObjectPath, javax.cim.CIMObjectPath, java.lang.String, java.lang.String, java.lang.String, java.lang.String[], java.lang.String, java.lang.String, boolean)
      */
     public CloseableIterator<CIMInstance> associators(
-	    CIMObjectPath objectPath, CIMObjectPath associationPath,
+	    CIMObjectPath associationPath, CIMObjectPath objectPath,
 	    String resultClass, String role, String resultRole,
 	    String[] propertyList, String queryLanguage, String query,
 	    boolean queryResultClassOnly) throws WBEMException {
@@ -54,32 +54,32 @@ public class JobServiceAsssociatedJobMethodResultProvider
 	CloseableAddableIterator<CIMInstance> iter =
 		new CloseableAddableIterator<CIMInstance>();
 
-	// Implementations are looked up by the association class name, so only jobs registered under
+	// Implementations are looked up by the passed object's class, so only jobs registered under
 	// that class are considered.
 	ArrayList<JobImplementation> jobImpls = JobService
-	    .getRegisteredImplementations(associationPath.getObjectName());
+	    .getRegisteredImplementations(objectPath.getObjectName());
 
 	if (null != jobImpls) {
 	    // The query filter is applied to the instance at the other end, job or method result.
 	    FQLParser parser = FQLParser.getFQLParser(queryLanguage, query,
-		    objectPath, WBEMOperation.OPENASSOCIATORS);
+		    associationPath, WBEMOperation.OPENASSOCIATORS);
 
 	    for (JobImplementation jobImpl : jobImpls) {
 		String jobMethodResultClassName = jobImpl.getAssociatedJobMethodResultClassName();
 		// Implementations without a job or method result have no association and are skipped.
 		if (jobMethodResultClassName != null && null != jobImpl.getJob() && null != jobImpl.getMethodResult()) {
-		    // The source object's class must equal the implementation's association class name,
+		    // The requested association class must equal the implementation's association class name,
 		    // ignoring case; otherwise the implementation is skipped.
-		    if (jobMethodResultClassName.equalsIgnoreCase(objectPath.getObjectName())) {
+		    if (jobMethodResultClassName.equalsIgnoreCase(associationPath.getObjectName())) {
 
 			CIM_ConcreteJob job = jobImpl.getJob();
-			CIMObjectPath jobObjPath = job.getCIMObjectPath(associationPath);
+			CIMObjectPath jobObjPath = job.getCIMObjectPath(objectPath);
 			CIM_MethodResult methodResult = jobImpl.getMethodResult();
 
 			// Match is by model path, so host and namespace differences do not prevent a match.
-			if (associationPath.equalsModelPath(jobObjPath)) {
+			if (objectPath.equalsModelPath(jobObjPath)) {
 			    // We were passed in a job model path
-			    CIMInstance mrInst = methodResult.getCIMInstance(associationPath);
+			    CIMInstance mrInst = methodResult.getCIMInstance(objectPath);
 			    // Given the job, the associated method result is returned only if it passes the query.
 			    if (parser.evaluate(mrInst)) {
 				iter.add(mrInst.filterProperties(propertyList));
@@ -88,10 +88,10 @@ public class JobServiceAsssociatedJobMethodResultProvider
 			    // never checked.
 			    break;
 
-			} else if (associationPath.equalsModelPath(methodResult
-				.getCIMObjectPath(associationPath))) {
+			} else if (objectPath.equalsModelPath(methodResult
+				.getCIMObjectPath(objectPath))) {
 			    // We were passed an method result object path
-			    CIMInstance jobInst = job.getCIMInstance(associationPath);
+			    CIMInstance jobInst = job.getCIMInstance(objectPath);
 			    // Given the method result, the job is returned only if it passes the query.
 			    if (parser.evaluate(jobInst)) {
 				iter.add(jobInst.filterProperties(propertyList));
@@ -310,8 +310,8 @@ public class JobServiceAsssociatedJobMethodResultProvider
     /*
      * @see javax.wbem.provider.PullAssociatorProvider#references(javax.cim.CIMObjectPath, javax.cim.CIMObjectPath, java.lang.String, java.lang.String[], java.lang.String, java.lang.String, boolean)
      */
-    public CloseableIterator<CIMInstance> references(CIMObjectPath objectPath,
-	    CIMObjectPath associationPath, String role,
+    public CloseableIterator<CIMInstance> references(CIMObjectPath associationPath,
+	    CIMObjectPath objectPath, String role,
 	    String[] propertyList, String queryLanguage, String query,
 	    boolean queryResultClassOnly) throws WBEMException {
 
@@ -319,22 +319,22 @@ public class JobServiceAsssociatedJobMethodResultProvider
 
 	// Same lookup as associators, but each result here is a generated association instance, not
 	// the far-end object.
-	ArrayList<JobImplementation> jobImpls = JobService.getRegisteredImplementations(associationPath.getObjectName());
+	ArrayList<JobImplementation> jobImpls = JobService.getRegisteredImplementations(objectPath.getObjectName());
 	if (null != jobImpls) {
-	    FQLParser parser = FQLParser.getFQLParser(queryLanguage, query, objectPath, WBEMOperation.OPENREFERENCES);
+	    FQLParser parser = FQLParser.getFQLParser(queryLanguage, query, associationPath, WBEMOperation.OPENREFERENCES);
 	    for (JobImplementation jobImpl : jobImpls) {
 		String jobMethodResultClassName = jobImpl.getAssociatedJobMethodResultClassName();
 		if (jobMethodResultClassName != null && null != jobImpl.getJob() && null != jobImpl.getMethodResult()) { 
-		    if (jobMethodResultClassName.equalsIgnoreCase(objectPath.getObjectName())) {
+		    if (jobMethodResultClassName.equalsIgnoreCase(associationPath.getObjectName())) {
 
-			CIMObjectPath jobObjPath = jobImpl.getJob().getCIMObjectPath(associationPath);
-			CIMObjectPath methodResultPath = jobImpl.getMethodResult().getCIMObjectPath(associationPath);
+			CIMObjectPath jobObjPath = jobImpl.getJob().getCIMObjectPath(objectPath);
+			CIMObjectPath methodResultPath = jobImpl.getMethodResult().getCIMObjectPath(objectPath);
 
 			// Both branches build the same instance with both references filled, so the side that
 			// was passed in does not change the result.
-			if (associationPath.equalsModelPath(jobObjPath)) {
+			if (objectPath.equalsModelPath(jobObjPath)) {
 			    // We were passed a job object path
-			    CIMInstance inst = generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), associationPath, methodResultPath, jobObjPath);
+			    CIMInstance inst = generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), objectPath, methodResultPath, jobObjPath);
 			    if (parser.evaluate(inst)) {
 				iter.add(inst.filterProperties(propertyList));
 			    }
@@ -342,10 +342,10 @@ public class JobServiceAsssociatedJobMethodResultProvider
 			    // per call.
 			    break;
 
-			} else if (associationPath.equalsModelPath(methodResultPath)) {
+			} else if (objectPath.equalsModelPath(methodResultPath)) {
 			    // We were passed a method result object path
 			    // We just generate the instance with job object path populated
-			    CIMInstance inst = generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), associationPath, methodResultPath, jobObjPath);
+			    CIMInstance inst = generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), objectPath, methodResultPath, jobObjPath);
 			    if (parser.evaluate(inst)) {
 				iter.add(inst.filterProperties(propertyList));
 			    }
