@@ -44,30 +44,30 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
       throw new WBEMException(WBEMException.CIM_ERR_NOT_SUPPORTED);
    }
 
-   public CloseableIterator<CIMInstance> associators(CIMObjectPath obj, CIMObjectPath assocName, String resultClass, String role, String resultRole, String[] rqProps, String queryLang, String filterString, boolean ck) throws WBEMException {
+   public CloseableIterator<CIMInstance> associators(CIMObjectPath assocName, CIMObjectPath obj, String resultClass, String role, String resultRole, String[] rqProps, String queryLang, String filterString, boolean queryResultClassOnly) throws WBEMException {
       CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
 
       // Each impl could actually have a list of AffectedElement(s), the ObjectPaths themselves AND the entire list DOES need to be returned
       // as part of the returning iterator.  So we must iterate over all of the AffectedElements for all of this "JobElement"'s
       // JobImplementations.
 
-      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(obj.getObjectName());
+      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(assocName.getObjectName());
       if (null != impls) {
-         FQLParser filter = FQLParser.getFQLParser(queryLang, filterString, obj, WBEMOperation.OPENASSOCIATORS);
+         FQLParser filter = FQLParser.getFQLParser(queryLang, filterString, assocName, WBEMOperation.OPENASSOCIATORS);
 
          Iterator<JobImplementation> itr = impls.iterator();
          while (itr.hasNext()) {
             JobImplementation curImpl = itr.next();
-            // Only implementations that have a job and declared the source object's class among
+            // Only implementations that have a job and declared the association class among
             // their affected element classes take part.
-            if (null != curImpl.getJob() && isImplMatch(obj.getObjectName(), curImpl.getAffectedJobElementClassName())) {
+            if (null != curImpl.getJob() && isImplMatch(assocName.getObjectName(), curImpl.getAffectedJobElementClassName())) {
                CIM_ConcreteJob job = curImpl.getJob();
-               CIMObjectPath jobEle = job.getCIMObjectPath(assocName);
+               CIMObjectPath jobEle = job.getCIMObjectPath(obj);
 
                CIMObjectPath[] affElems = curImpl.getAffectedElements();
                // If the source object is the job itself, every affected element is fetched and
                // returned. Scanning stops at the first matching implementation.
-               if (assocName.equalsModelPath(jobEle)) {
+               if (obj.equalsModelPath(jobEle)) {
                   // Get the value for each and add it to the Iterator.
                   if (null != affElems) {
                      for (CIMObjectPath curElem : affElems) {
@@ -94,8 +94,8 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                   // end is returned. This branch does not stop the outer loop, so several jobs may
                   // be returned.
                   for (CIMObjectPath curAffElem : affElems) {
-                     if (assocName.equalsModelPath(curAffElem)) {
-                        CIMInstance theJob = job.getCIMInstance(assocName);
+                     if (obj.equalsModelPath(curAffElem)) {
+                        CIMInstance theJob = job.getCIMInstance(obj);
                         if (filter.evaluate(theJob)) {
                            cai.add(theJob.filterProperties(rqProps));
                         }
@@ -285,16 +285,16 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
     * Given the job, the scan ends after the first implementation whose affected element classes
     * match; given an affected element, every job that affects it is returned, as in associators.
     */
-   public CloseableIterator<CIMInstance> references(CIMObjectPath obj, CIMObjectPath toRef, String role, String[] rqProps, String queryLang, String filterString, boolean ck) throws WBEMException {
+   public CloseableIterator<CIMInstance> references(CIMObjectPath assocName, CIMObjectPath toRef, String role, String[] rqProps, String queryLang, String filterString, boolean queryResultClassOnly) throws WBEMException {
       CloseableAddableIterator<CIMInstance> cai = new CloseableAddableIterator<CIMInstance>();
-      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(obj.getObjectName());
+      ArrayList<JobImplementation> impls = JobService.getRegisteredImplementations(assocName.getObjectName());
       if (null != impls) {
-         FQLParser filter = FQLParser.getFQLParser(queryLang, filterString, obj, WBEMOperation.OPENREFERENCES);
+         FQLParser filter = FQLParser.getFQLParser(queryLang, filterString, assocName, WBEMOperation.OPENREFERENCES);
 
          Iterator<JobImplementation> itr = impls.iterator();
          while (itr.hasNext()) {
             JobImplementation curImpl = itr.next();
-            if (null != curImpl.getJob() && isImplMatch(obj.getObjectName(), curImpl.getAffectedJobElementClassName())) {
+            if (null != curImpl.getJob() && isImplMatch(assocName.getObjectName(), curImpl.getAffectedJobElementClassName())) {
                CIM_ConcreteJob job = curImpl.getJob();
                CIMObjectPath jobep = job.getCIMObjectPath(toRef);
                CIMObjectPath[] aes = curImpl.getAffectedElements();
@@ -303,9 +303,9 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                   // Add ALL AEs
                   if (null != aes) {
                      for (CIMObjectPath ae : aes) {
-                        // The association path is built on obj, not toRef, so the result path's
-                        // class comes from the request's object path.
-                        CIMInstance capep = generateInstance(obj, ae, jobep);
+                        // The association path is built on assocName, not toRef, so the result path's
+                        // class is the requested association class.
+                        CIMInstance capep = generateInstance(assocName, ae, jobep);
                         if (filter.evaluate(capep)) {
                            cai.add(capep.filterProperties(rqProps));
                         }
@@ -317,7 +317,7 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                } else if (null != aes) {
                   for (CIMObjectPath ae : aes) {
                      if (toRef.equalsModelPath(ae)) {
-                        CIMInstance capep = generateInstance(obj, ae, jobep);
+                        CIMInstance capep = generateInstance(assocName, ae, jobep);
                         if (filter.evaluate(capep)) {
                            cai.add(capep.filterProperties(rqProps));
                         }
