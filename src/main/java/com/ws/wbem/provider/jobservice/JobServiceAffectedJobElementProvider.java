@@ -178,37 +178,33 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
       throw WBEMOperationErrors.getOperationNotSupportedByProviderException(obj, WBEMOperation.EXECUTEQUERY, obj.getObjectName());
    }
 
-   /**
-    * The parameter names are swapped relative to the roles: objElem becomes AffectedElement and
-    * affElem becomes AffectingElement, which is the job in all callers.
-    */
-   private CIMInstance generateInstance(CIMObjectPath ref, CIMObjectPath objElem, CIMObjectPath affElem) {
-      CIMObjectPath refPath = generateObjectPath(ref, objElem, affElem);
+   private CIMInstance generateInstance(CIMObjectPath ref, CIMObjectPath affectedElem, CIMObjectPath affectingElem) {
+      CIMObjectPath refPath = generateObjectPath(ref, affectedElem, affectingElem);
 
       // Now finally, create the instance.
       CIMProperty props[] = new CIMProperty[] {
             new CIMProperty(CPN_AFFECTED_ELEMENT,
-                            new CIMDataType(objElem.getObjectName()),
-                            objElem,
+                            new CIMDataType(affectedElem.getObjectName()),
+                            affectedElem,
                             true),
                             new CIMProperty(CPN_AFFECTING_ELEMENT,
-                                  new CIMDataType(affElem.getObjectName()),
-                                  affElem,
+                                  new CIMDataType(affectingElem.getObjectName()),
+                                  affectingElem,
                                   true) };
 
       return new CIMInstance(refPath, props);
    }
 
-   private CIMObjectPath generateObjectPath(CIMObjectPath ref, CIMObjectPath objElem, CIMObjectPath affElem) {
-      // <ref class>.AffectedElement=<objElem>,AffectingElement=<affElem>
+   private CIMObjectPath generateObjectPath(CIMObjectPath ref, CIMObjectPath affectedElem, CIMObjectPath affectingElem) {
+      // <ref class>.AffectedElement=<affectedElem>,AffectingElement=<affectingElem>
       CIMProperty props[] = new CIMProperty[] {
             new CIMProperty(CPN_AFFECTED_ELEMENT,
-                            new CIMDataType(objElem.getObjectName()),
-                            objElem,
+                            new CIMDataType(affectedElem.getObjectName()),
+                            affectedElem,
                             true),
                             new CIMProperty(CPN_AFFECTING_ELEMENT,
-                                  new CIMDataType(affElem.getObjectName()),
-                                  affElem,
+                                  new CIMDataType(affectingElem.getObjectName()),
+                                  affectingElem,
                                   true) };
       // The new path keeps the request's scheme, host, port and namespace, so the returned paths
       // resolve in the caller's namespace.
