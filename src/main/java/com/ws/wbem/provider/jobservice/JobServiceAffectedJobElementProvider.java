@@ -161,9 +161,9 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
             // A registration without a job or affected elements contributes nothing.
             if (null != job && null != affElems) {
                for (CIMObjectPath curAffElem : affElems) {
-                  CIMInstance theJobInst = generateInstance(classPath, curAffElem, theJob);
-                  if (filter.evaluate(theJobInst)) {
-                     cai.add(theJobInst.filterProperties(rqProps));
+                  CIMInstance assocInst = generateInstance(classPath, curAffElem, theJob);
+                  if (filter.evaluate(assocInst)) {
+                     cai.add(assocInst.filterProperties(rqProps));
                   }
                }
             }
@@ -237,8 +237,8 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                         CIMObjectPath[] affElems = curJob.getAffectedElements();
 
                         if (null != affElems) {
-                           for (CIMObjectPath axfAffElem : affElems) {
-                              if (axfAffElem.equalsModelPath(affectedElem)) {
+                           for (CIMObjectPath curAffElem : affElems) {
+                              if (curAffElem.equalsModelPath(affectedElem)) {
                                  return generateInstance(inst, affectedElem, affectingElem).filterProperties(localProps);
                               }
                            }
@@ -301,9 +301,9 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                      for (CIMObjectPath ae : aes) {
                         // The association path is built on assocName, not toRef, so the result path's
                         // class is the requested association class.
-                        CIMInstance capep = generateInstance(assocName, ae, jobep);
-                        if (filter.evaluate(capep)) {
-                           cai.add(capep.filterProperties(rqProps));
+                        CIMInstance assocInst = generateInstance(assocName, ae, jobep);
+                        if (filter.evaluate(assocInst)) {
+                           cai.add(assocInst.filterProperties(rqProps));
                         }
                      }
                   }
@@ -313,9 +313,9 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
                } else if (null != aes) {
                   for (CIMObjectPath ae : aes) {
                      if (toRef.equalsModelPath(ae)) {
-                        CIMInstance capep = generateInstance(assocName, ae, jobep);
-                        if (filter.evaluate(capep)) {
-                           cai.add(capep.filterProperties(rqProps));
+                        CIMInstance assocInst = generateInstance(assocName, ae, jobep);
+                        if (filter.evaluate(assocInst)) {
+                           cai.add(assocInst.filterProperties(rqProps));
                         }
                      }
                   }
