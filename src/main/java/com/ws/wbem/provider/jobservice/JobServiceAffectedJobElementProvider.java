@@ -156,10 +156,10 @@ public class JobServiceAffectedJobElementProvider implements IndicationProvider,
             JobImplementation curImpl = itr.next();
             CIM_ConcreteJob job = curImpl.getJob();
 
-            CIMObjectPath theJob = (null != job) ? job.getCIMObjectPath(classPath) : null;
             CIMObjectPath[] affElems = curImpl.getAffectedElements();
             // A registration without a job or affected elements contributes nothing.
             if (null != job && null != affElems) {
+               CIMObjectPath theJob = job.getCIMObjectPath(classPath);
                for (CIMObjectPath curAffElem : affElems) {
                   CIMInstance assocInst = generateInstance(classPath, curAffElem, theJob);
                   if (filter.evaluate(assocInst)) {

@@ -171,10 +171,10 @@ public class JobServiceAsssociatedJobMethodResultProvider
 
 	    for (JobImplementation jobImpl : jobImpls) {
 		CIM_ConcreteJob job = jobImpl.getJob();
-		CIMObjectPath jobObjectPath = (null != job) ? job.getCIMObjectPath(classPath) : null;
 		CIM_MethodResult methodResult = jobImpl.getMethodResult();
 		// Implementations without a job or method result produce no association instance.
 		if (null != job && null != methodResult) {
+		    CIMObjectPath jobObjectPath = job.getCIMObjectPath(classPath);
 		    // Each instance is built from paths only; the job and method result instances
 		    // themselves are not fetched.
 		    CIMInstance inst = this.generateInstance(jobImpl.getAssociatedJobMethodResultClassName(), classPath, methodResult
