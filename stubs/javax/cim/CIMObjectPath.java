@@ -55,6 +55,14 @@ public class CIMObjectPath {
    }
 
    /**
+    * The value of the named key, or null when the path has no such key.
+    */
+   public Object getKeyValue(String name) {
+      CIMProperty key = getKey(name);
+      return null == key ? null : key.getValue();
+   }
+
+   /**
     * True when the class name and every key are the same; scheme, host, port and namespace are
     * ignored, and reference keys are compared by their own model path.
     */

@@ -251,7 +251,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 	    String[] propertyList) throws WBEMException {
 	
 	// Reads the Job key from the requested path.
-	CIMObjectPath jobPath = (null != objectPath.getKey(CPN_JOB)) ? (CIMObjectPath)objectPath.getKey(CPN_JOB).getValue() : null;
+	CIMObjectPath jobPath = (CIMObjectPath)objectPath.getKeyValue(CPN_JOB);
 	
 	if (null != jobPath) {
 	    ArrayList<JobImplementation> jobImpls = JobService.getRegisteredImplementations(objectPath.getObjectName());
@@ -261,8 +261,7 @@ public class JobServiceAsssociatedJobMethodResultProvider
 		    // method result.
 		    if (null != jobImpl.getJob() && jobPath.equalsModelPath(jobImpl.getJob().getCIMObjectPath(objectPath))) { 
 			CIM_MethodResult methodResult = jobImpl.getMethodResult();
-			CIMObjectPath inParam = (null != objectPath.getKey(CPN_JOBPARAMETERS)) ? (CIMObjectPath) objectPath
-			    .getKey(CPN_JOBPARAMETERS).getValue() : null;
+			CIMObjectPath inParam = (CIMObjectPath) objectPath.getKeyValue(CPN_JOBPARAMETERS);
 			// A missing JobParameters key or method result, or a key naming a different method
 			// result, ends the search with not found.
 			if (null != inParam && null != methodResult && inParam.equalsModelPath(methodResult.getCIMObjectPath(objectPath))) {

@@ -58,7 +58,7 @@ public class JobServiceOwningJobElementProvider
 		Iterator<JobImplementation> iter;
 
 		//Grab 'OwnedElement' objectpath
-		owner=null!=instanceName.getKey(CPN_OWNEDELEMENT)?(CIMObjectPath)instanceName.getKey(CPN_OWNEDELEMENT).getValue():null;
+		owner=(CIMObjectPath)instanceName.getKeyValue(CPN_OWNEDELEMENT);
 		// A missing OwnedElement key or value goes straight to the not-found error instead of
 		// scanning the registrations.
 		if (null!=owner)
@@ -76,7 +76,7 @@ public class JobServiceOwningJobElementProvider
 					if (null!=impl.getJob() && owner.equalsModelPath(impl.getJob().getCIMObjectPath(instanceName)))
 					{
 						CIMObjectPath owningElement=impl.getOwningElement();
-						ownerInst=null!=instanceName.getKey(CPN_OWNINGELEMENT)?(CIMObjectPath)instanceName.getKey(CPN_OWNINGELEMENT).getValue():null;
+						ownerInst=(CIMObjectPath)instanceName.getKeyValue(CPN_OWNINGELEMENT);
 						// A key whose OwningElement differs from the registered one is not found,
 						// and a job registered without an owning element can never be looked up.
 						if (null!=owningElement && owningElement.equalsModelPath(ownerInst))
